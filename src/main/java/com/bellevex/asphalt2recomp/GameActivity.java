@@ -52,11 +52,10 @@ public final class GameActivity extends Activity {
     private int surfaceWidth;
     private int surfaceHeight;
     private final int[] insets = new int[4];
-    private boolean resumed;
+    private boolean aspectLock;
 
     private final Choreographer.FrameCallback frame = new Choreographer.FrameCallback() {
         @Override public void doFrame(long frameTimeNanos) {
-            if (!resumed) return;
             controls.setRaceControls(runtime.racing());
             visibility.setSceneHidden(runtime.sceneHidesControls());
             controls.setButtonsVisible(visibility.buttonsVisible());
@@ -64,7 +63,10 @@ public final class GameActivity extends Activity {
             controls.setFrameRateVisible(runtime.frameCounter());
             controls.setFrameRate(meter.sample(runtime.frameCount(), frameTimeNanos));
             // The aspect lock moves the output rectangle, so the safe area follows it.
-            applySafeArea();
+            if (aspectLock != runtime.aspectLock()) {
+                aspectLock = runtime.aspectLock();
+                applySafeArea();
+            }
             Choreographer.getInstance().postFrameCallback(this);
         }
     };
@@ -134,7 +136,6 @@ public final class GameActivity extends Activity {
             safeInsets(windowInsets);
             return windowInsets;
         });
-        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(root);
         chooseRefreshRate();
     }
@@ -209,13 +210,11 @@ public final class GameActivity extends Activity {
         super.onResume();
         if (runtime == null) return;
         runtime.resume();
-        resumed = true;
         Choreographer.getInstance().postFrameCallback(frame);
     }
 
     @Override protected void onPause() {
         if (runtime != null) {
-            resumed = false;
             Choreographer.getInstance().removeFrameCallback(frame);
             meter.reset();
             runtime.pause();

@@ -316,15 +316,15 @@ public class LauncherActivityTest {
                 new Intent().setData(Uri.parse("file:///sdcard/report.zip")));
         assertTrue("a file URI is ignored", button(launcher, "Choose ISO").isEnabled());
 
+        Uri first = Uri.parse("content://test.files/first.zip");
         Uri destination = Uri.parse("content://test.files/report.zip");
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        shadowOf(launcher.getContentResolver()).registerOutputStream(first, new ByteArrayOutputStream());
         shadowOf(launcher.getContentResolver()).registerOutputStream(destination, zip);
-        // Chosen while the launcher is busy checking an ISO, the report waits for that check.
-        ReflectionHelpers.setField(launcher, "busy", true);
+        shadowOf(launcher).receiveResult(create, Activity.RESULT_OK, new Intent().setData(first));
+        // Chosen while the first report is still being saved, the second waits for it.
         shadowOf(launcher).receiveResult(create, Activity.RESULT_OK, new Intent().setData(destination));
-        assertEquals(0, zip.size());
-        ReflectionHelpers.setField(launcher, "busy", false);
-        ReflectionHelpers.callInstanceMethod(launcher, "exportPendingReport");
+        assertEquals("Saving performance report…", status(launcher));
         await(launcher);
         assertEquals("Performance report saved.", status(launcher));
 
