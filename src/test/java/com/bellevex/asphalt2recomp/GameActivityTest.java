@@ -137,6 +137,13 @@ public class GameActivityTest {
 
         tap(view, new RaceTouchLayout.Button(1, 1, 2, 2, 0, null, "", false), MotionEvent.ACTION_DOWN);
         assertTrue(view.getContentDescription().toString().startsWith("Game controls"));
+        // A scene of the game's own hides them while it lasts.
+        game.runtime.setSceneHidesControls(true);
+        frames(20);
+        assertEquals("On-screen controls hidden", view.getContentDescription());
+        game.runtime.setSceneHidesControls(false);
+        frames(20);
+        assertTrue(view.getContentDescription().toString().startsWith("Game controls"));
     }
 
     @Test public void frameCounterShowsTheRuntimeRate() throws Exception {
