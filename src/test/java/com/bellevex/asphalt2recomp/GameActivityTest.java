@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowDisplayManager.ModeBuilder;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameActivityTest {
@@ -175,11 +176,11 @@ public class GameActivityTest {
                 .setSystemWindowInsets(Insets.of(0, 24, 0, 0))
                 .setDisplayCutout(new DisplayCutout(Insets.of(40, 0, 0, 0), null, null, null, null))
                 .build());
-        assertEquals("[40, 24, 0, 0]", java.util.Arrays.toString(game.runtime.safeArea()));
+        assertEquals("[40, 24, 0, 0]", Arrays.toString(game.runtime.safeArea()));
         // Locked to the 480:272 picture, the output starts 59 px in, clear of the 40 px cutout.
         game.runtime.setAspectLock(true);
         frames(20);
-        assertEquals("[0, 24, 0, 0]", java.util.Arrays.toString(game.runtime.safeArea()));
+        assertEquals("[0, 24, 0, 0]", Arrays.toString(game.runtime.safeArea()));
     }
 
     @Test public void savesReachTheSharedFolderAndDamagedSlotsAreRefused() throws Exception {
@@ -199,7 +200,7 @@ public class GameActivityTest {
         assertArrayEquals(PSF, Files.readAllBytes(new File(shared, SLOT + "/PARAM.SFO").toPath()));
         // The first snapshot is published at start, the save's is the second.
         String[] snapshots = new File(shared, ".recovery").list();
-        java.util.Arrays.sort(snapshots);
+        Arrays.sort(snapshots);
         assertTrue(snapshots[snapshots.length - 1].startsWith("snapshot-0000000000000000002-"));
     }
 
