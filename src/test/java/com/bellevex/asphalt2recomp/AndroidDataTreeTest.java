@@ -2,6 +2,7 @@ package com.bellevex.asphalt2recomp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -85,12 +86,8 @@ public class AndroidDataTreeTest {
         try (OutputStream out = tree.create("ms/PSP/A.BIN")) {
             out.write(new byte[] {1, 2, 3});
         }
-        try {
-            tree.create("ms/PSP/A.BIN");
-            throw new AssertionError("created twice");
-        } catch (IOException e) {
-            assertEquals("A recovery snapshot with this name already exists.", e.getMessage());
-        }
+        assertEquals("A recovery snapshot with this name already exists.", assertThrows(IOException.class,
+                () -> tree.create("ms/PSP/A.BIN")).getMessage());
         try (OutputStream out = tree.replace("ms/PSP/A.BIN")) {
             out.write(new byte[] {4});
         }

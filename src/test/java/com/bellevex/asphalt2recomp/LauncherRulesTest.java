@@ -2,6 +2,7 @@ package com.bellevex.asphalt2recomp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
@@ -87,12 +88,8 @@ public class LauncherRulesTest {
     @Test public void reportNeedsALogKeepsSettingsAndSkipsLinksOutOfTheFolder() throws Exception {
         File runtime = new File(TestFiles.context().getFilesDir(), "runtime");
         runtime.mkdirs();
-        try {
-            PerformanceReport.write(runtime, new ByteArrayOutputStream(), "");
-            throw new AssertionError("a report without logs");
-        } catch (IOException expected) {
-            assertEquals("Play the game briefly before saving a performance report.", expected.getMessage());
-        }
+        assertEquals("Play the game briefly before saving a performance report.", assertThrows(IOException.class,
+                () -> PerformanceReport.write(runtime, new ByteArrayOutputStream(), "")).getMessage());
         Files.write(new File(runtime, "display-settings.bin").toPath(), new byte[] {1});
         Files.write(new File(runtime, "performance.jsonl").toPath(), new byte[] {2});
         PerformanceReport.resetSessionLogs(runtime);
@@ -109,11 +106,7 @@ public class LauncherRulesTest {
             for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) names.add(entry.getName());
         }
         assertEquals("[device.txt, display-settings.bin]", names.toString());
-        try {
-            PerformanceReport.resetSessionLogs(runtime);
-            throw new AssertionError("a link out of the folder was reset");
-        } catch (IOException expected) {
-            assertTrue(outside.isFile());
-        }
+        assertThrows(IOException.class, () -> PerformanceReport.resetSessionLogs(runtime));
+        assertTrue(outside.isFile());
     }
 }

@@ -3,6 +3,7 @@ package com.bellevex.asphalt2recomp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -174,20 +175,12 @@ public class PersistentStorageTest {
         assertEquals("The game data path is too deep.", treeRefusal(tree, "a/b/c/d/e/f/g/h/i"));
         write(shared(), "file", new byte[] {1});
         assertEquals("A game data folder is blocked by a file.", treeRefusal(tree, "file/x"));
-        try {
-            tree.list("file/x");
-            throw new AssertionError("listed under a file");
-        } catch (IOException e) {
-            assertEquals("A game data path is not a folder.", e.getMessage());
-        }
+        assertEquals("A game data path is not a folder.", assertThrows(IOException.class,
+                () -> tree.list("file/x")).getMessage());
         Files.createSymbolicLink(new File(shared(), "link").toPath(), storage.toPath());
         assertEquals("Invalid game data location.", treeRefusal(tree, "link/x"));
-        try {
-            tree.list("");
-            throw new AssertionError("listed a link");
-        } catch (IOException e) {
-            assertEquals("A game data entry cannot be a symbolic link.", e.getMessage());
-        }
+        assertEquals("A game data entry cannot be a symbolic link.", assertThrows(IOException.class,
+                () -> tree.list("")).getMessage());
         new File(shared(), "link").delete();
         new File(storage, "asphalt2recomp/data/file").delete();
         assertEquals("written", treeRefusal(tree, "a/b"));
@@ -195,11 +188,7 @@ public class PersistentStorageTest {
         assertTrue(new File(storage, "asphalt2recomp/data").renameTo(moved));
         Files.createSymbolicLink(new File(storage, "asphalt2recomp/data").toPath(), moved.toPath());
         assertEquals("The game data folder is unavailable.", treeRefusal(tree, "a/b"));
-        try {
-            new FileDataTree(storage);
-            throw new AssertionError("a linked data folder was opened");
-        } catch (IOException e) {
-            assertEquals("A game data folder cannot be a symbolic link.", e.getMessage());
-        }
+        assertEquals("A game data folder cannot be a symbolic link.", assertThrows(IOException.class,
+                () -> new FileDataTree(storage)).getMessage());
     }
 }
