@@ -140,11 +140,10 @@ final class AndroidDataTree implements PersistentDataStore.Tree {
     String name = cursor.getString(1);
     String type = cursor.getString(2);
     int flags = cursor.getInt(3);
-    // Every document this class handles must be the game root, the data folder or something below
-    // data; any other id from the provider aborts the operation, so later paths cannot leave the
-    // game folder.
-    if (id == null || name == null || (!ROOT.equals(id) && !DATA.equals(id)
-        && !id.startsWith(DATA + "/"))) {
+    // Every document this class handles must be the game root or something below it, such as the
+    // data folder and the root's other entries; any other id from the provider aborts the
+    // operation, so later paths cannot leave the game folder.
+    if (id == null || name == null || (!ROOT.equals(id) && !id.startsWith(ROOT + "/"))) {
       throw new IOException("The Files provider returned an invalid game-data location.");
     }
     return new Doc(id, name, DocumentsContract.Document.MIME_TYPE_DIR.equals(type), flags);

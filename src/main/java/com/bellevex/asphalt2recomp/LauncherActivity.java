@@ -462,14 +462,15 @@ public final class LauncherActivity extends Activity {
             return;
         }
         // The game returned. Launching is cleared and auto-launch is closed. If the image was
-        // never verified, as after reattaching through foregroundExistingGame, the stored ISO is
-        // verified. Any session_message from the game is shown in a dialog.
+        // never verified, as after reattaching through foregroundExistingGame, and no verification
+        // is running, the stored ISO is verified. Any session_message from the game is shown in a
+        // dialog.
         if (request == PLAY_GAME) {
             startup.returnedFromGame();
             autoEligible = false;
             launching = false;
             refreshButtons();
-            if (verifiedImage == null) verify(preferences().getString(ISO_URI, null) == null
+            if (verifiedImage == null && !busy) verify(preferences().getString(ISO_URI, null) == null
                     ? null : Uri.parse(preferences().getString(ISO_URI, null)));
             String returned = data == null ? null : data.getStringExtra("session_message");
             if (returned != null) showError(returned);

@@ -66,13 +66,14 @@ public class AndroidDataTreeTest {
         return names;
     }
 
-    @Test public void opensOnlyTheGameFolderWithAPersistedGrant() {
+    @Test public void opensOnlyTheGameFolderWithAPersistedGrant() throws Exception {
         assertEquals("Choose asphalt2recomp in Internal storage.",
                 refusal(DocumentsContract.buildTreeDocumentUri("other.provider", "primary:asphalt2recomp")));
         assertEquals("Choose Internal storage/asphalt2recomp or its data folder.",
                 refusal(tree("primary:Download", true)));
         assertEquals("Folder access expired. Choose the data folder again.",
                 refusal(tree("primary:asphalt2recomp", false)));
+        assertTrue(new File(ExternalStorageProvider.root, "asphalt2recomp/notes.txt").createNewFile());
         assertEquals("opened", refusal(tree("primary:asphalt2recomp", true)));
         assertTrue("data is created", new File(ExternalStorageProvider.root, "asphalt2recomp/data").isDirectory());
         assertEquals("the probe is removed", 0,
