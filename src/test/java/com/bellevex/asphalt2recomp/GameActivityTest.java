@@ -105,11 +105,11 @@ public class GameActivityTest {
         GameActivity game = session();
         ControlsView view = controls(game);
         float density = game.getResources().getDisplayMetrics().density;
-        tap(view, button(RaceTouchLayout.psp(view.getWidth(), view.getHeight(), 0, 0, 0, 0, density),
-                PspInput.CROSS), MotionEvent.ACTION_DOWN);
+        RaceTouchLayout.Button cross = button(
+                RaceTouchLayout.psp(view.getWidth(), view.getHeight(), 0, 0, 0, 0, density), PspInput.CROSS);
+        tap(view, cross, MotionEvent.ACTION_DOWN);
         assertEquals(PspInput.CROSS, game.runtime.buttons());
-        tap(view, button(RaceTouchLayout.psp(view.getWidth(), view.getHeight(), 0, 0, 0, 0, density),
-                PspInput.CROSS), MotionEvent.ACTION_UP);
+        tap(view, cross, MotionEvent.ACTION_UP);
         assertEquals(0, game.runtime.buttons());
 
         game.runtime.setRacing(true);
@@ -205,9 +205,8 @@ public class GameActivityTest {
     }
 
     @Test public void leavingReturnsTheStorageWarningAndClosesTheSession() throws Exception {
-        ActivityController<GameActivity> controller;
         TestFiles.allowStorage(true);
-        controller = start();
+        ActivityController<GameActivity> controller = start();
         GameActivity game = controller.get();
         File shared = new File(TestFiles.sharedStorage(), "asphalt2recomp/data");
         new File(shared, SLOT + "/DATA.BIN").mkdirs();

@@ -89,11 +89,12 @@ final class TestFiles {
     /** A content URI for a file of the given length in the cache folder (sparse, so it stays small). */
     static Uri file(String name, long length) throws IOException {
         Robolectric.setupContentProvider(Provider.class, AUTHORITY);
-        if (name.startsWith("pipe")) return Uri.parse("content://" + AUTHORITY + "/" + name);
+        Uri uri = Uri.parse("content://" + AUTHORITY + "/" + name);
+        if (name.startsWith("pipe")) return uri;
         try (RandomAccessFile file = new RandomAccessFile(new File(context().getCacheDir(), name), "rw")) {
             file.setLength(length);
         }
-        return Uri.parse("content://" + AUTHORITY + "/" + name);
+        return uri;
     }
 
     /** The external storage folder, where the shared data folder lies. */
