@@ -51,7 +51,7 @@ final class PersistentDataStore implements Closeable {
     private static final int MAX_FILES = 256;
     private static final int MAX_FILE = 4 << 20;
     private static final int MAX_TOTAL = 16 << 20;
-    private static final int MAX_ARCHIVE = android.R.raw.loaderror;
+    private static final int MAX_ARCHIVE = 17 << 20;
     private static final int MAX_RECOVERY = 512;
 
 
@@ -659,8 +659,8 @@ final class PersistentDataStore implements Closeable {
      * manifest listing exactly these files with matching sizes and SHA-256 digests.
      */
     private static Snapshot loadArchive(File source, String snapshotName) throws IOException {
-        // 17825792 is 17 MiB, 1 MiB above MAX_TOTAL.
-        if (source.length() > 17825792L) {
+        // MAX_ARCHIVE is 17 MiB, 1 MiB above MAX_TOTAL.
+        if (source.length() > MAX_ARCHIVE) {
             throw new InvalidData("Recovery archive is too large.");
         }
         try (ZipFile zip = new ZipFile(source)) {
