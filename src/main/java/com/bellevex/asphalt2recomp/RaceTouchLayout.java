@@ -40,15 +40,12 @@ final class RaceTouchLayout {
         }
     }
 
-    /**
-     * These equal PspInput's LEFT, RIGHT, CIRCLE, SQUARE, START and SELECT bits.
-     */
-    static final int LEFT_MASK = 0x0080;
-    static final int RIGHT_MASK = 0x0020;
-    static final int NOS_MASK = 0x2000;
-    static final int BRAKE_MASK = 0x8000;
-    static final int PAUSE_MASK = 0x0008;
-    static final int CAMERA_MASK = 0x0001;
+    static final int LEFT_MASK = PspInput.LEFT;
+    static final int RIGHT_MASK = PspInput.RIGHT;
+    static final int NOS_MASK = PspInput.CIRCLE;
+    static final int BRAKE_MASK = PspInput.SQUARE;
+    static final int PAUSE_MASK = PspInput.START;
+    static final int CAMERA_MASK = PspInput.SELECT;
 
     final boolean race; final float width, height; final boolean usable;
     private final boolean experimental, aspectRegion;
@@ -151,23 +148,21 @@ final class RaceTouchLayout {
                 add(list, l + brakeX, t + usableHeight * 0.855f, buttonSize, buttonSize, BRAKE_MASK, Icon.BRAKE, "BRAKE", true);
                 add(list, rightEdge - brakeX, t + usableHeight * 0.855f, buttonSize, buttonSize, BRAKE_MASK, Icon.BRAKE, "BRAKE", true);
             } else {
-                // The literal masks match PspInput's bits: 16 UP, 32 RIGHT, 64 DOWN, 128 LEFT,
-                // 16384 CROSS, 8192 CIRCLE, 32768 SQUARE, 4096 TRIANGLE, 1 SELECT, 8 START.
                 float padX = l + 104f * s; float padY = bottom - 104f * s;
                 float padStep = 51f * s; float padSize = 50f * s;
-                add(list, padX, padY - padStep, padSize, padSize, 16, null, "\u25b2", false);
-                add(list, padX + padStep, padY, padSize, padSize, 32, null, "\u25b6", false);
-                add(list, padX, padY + padStep, padSize, padSize, 64, null, "\u25bc", false);
-                add(list, padX - padStep, padY, padSize, padSize, 128, null, "\u25c0", false);
+                add(list, padX, padY - padStep, padSize, padSize, PspInput.UP, null, "\u25b2", false);
+                add(list, padX + padStep, padY, padSize, padSize, PspInput.RIGHT, null, "\u25b6", false);
+                add(list, padX, padY + padStep, padSize, padSize, PspInput.DOWN, null, "\u25bc", false);
+                add(list, padX - padStep, padY, padSize, padSize, PspInput.LEFT, null, "\u25c0", false);
                 float faceX = rightEdge - 108f * s; float faceY = bottom - 108f * s;
                 float faceStep = 53f * s; float faceSize = 54f * s;
-                add(list, faceX, faceY + faceStep, faceSize, faceSize, 16384, null, "\u00d7", true);
-                add(list, faceX + faceStep, faceY, faceSize, faceSize, 8192, null, "\u25cb", true);
-                add(list, faceX - faceStep, faceY, faceSize, faceSize, 32768, null, "\u25a1", true);
-                add(list, faceX, faceY - faceStep, faceSize, faceSize, 4096, null, "\u25b3", true);
+                add(list, faceX, faceY + faceStep, faceSize, faceSize, PspInput.CROSS, null, "\u00d7", true);
+                add(list, faceX + faceStep, faceY, faceSize, faceSize, PspInput.CIRCLE, null, "\u25cb", true);
+                add(list, faceX - faceStep, faceY, faceSize, faceSize, PspInput.SQUARE, null, "\u25a1", true);
+                add(list, faceX, faceY - faceStep, faceSize, faceSize, PspInput.TRIANGLE, null, "\u25b3", true);
                 float centerX = (l + rightEdge) * 0.5f; float y = bottom - 21f * s;
-                add(list, centerX - 58f * s, y, 90f * s, 34f * s, 1, null, "SELECT", false);
-                add(list, centerX + 58f * s, y, 90f * s, 34f * s, 8, null, "START", false);
+                add(list, centerX - 58f * s, y, 90f * s, 34f * s, PspInput.SELECT, null, "SELECT", false);
+                add(list, centerX + 58f * s, y, 90f * s, 34f * s, PspInput.START, null, "START", false);
             }
         }
         buttons = list.toArray(new Button[0]);
