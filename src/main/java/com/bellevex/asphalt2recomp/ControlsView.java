@@ -152,7 +152,8 @@ final class ControlsView extends View {
         insetBottom = windowInsets.getSystemWindowInsetBottom();
         // Display cutouts exist only from API 28. Each edge uses the larger of the system inset
         // and the cutout's safe inset.
-        if (Build.VERSION.SDK_INT >= 28 && windowInsets.getDisplayCutout() != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+                && windowInsets.getDisplayCutout() != null) {
             DisplayCutout cutout = windowInsets.getDisplayCutout();
             insetLeft = Math.max(insetLeft, cutout.getSafeInsetLeft());
             insetRight = Math.max(insetRight, cutout.getSafeInsetRight());

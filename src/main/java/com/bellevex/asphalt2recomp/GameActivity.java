@@ -160,7 +160,8 @@ public final class GameActivity extends Activity {
         insets[1] = windowInsets.getSystemWindowInsetTop();
         insets[2] = windowInsets.getSystemWindowInsetRight();
         insets[3] = windowInsets.getSystemWindowInsetBottom();
-        DisplayCutout cutout = Build.VERSION.SDK_INT >= 28 ? windowInsets.getDisplayCutout() : null;
+        DisplayCutout cutout = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+                ? windowInsets.getDisplayCutout() : null;
         if (cutout != null) {
             insets[0] = Math.max(insets[0], cutout.getSafeInsetLeft());
             insets[1] = Math.max(insets[1], cutout.getSafeInsetTop());

@@ -18,7 +18,8 @@ final class StorageAccess {
      * API 30 and later require all-files access. Older releases require the write permission.
      */
     static boolean allowed(Context context) {
-        return Build.VERSION.SDK_INT >= 30 ? Environment.isExternalStorageManager() :
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ?
+                Environment.isExternalStorageManager() :
                 context.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") ==
                         PackageManager.PERMISSION_GRANTED;
     }
@@ -28,10 +29,10 @@ final class StorageAccess {
      */
     static boolean settingsRoute(Activity activity) {
         return StorageLaunchGate.settingsRequest(
-                Build.VERSION.SDK_INT >= 30,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.R,
                 activity.getSharedPreferences("launcher",
                         Context.MODE_PRIVATE).getBoolean(ASKED, false),
-                Build.VERSION.SDK_INT < 30 &&
+                Build.VERSION.SDK_INT < Build.VERSION_CODES.R &&
                         activity.shouldShowRequestPermissionRationale(
                                 "android.permission.WRITE_EXTERNAL_STORAGE"));
     }
@@ -39,7 +40,7 @@ final class StorageAccess {
     static void request(Activity activity, int code, boolean settings) {
         // Opens this package's all-files page. If that page cannot be found, the general all-files
         // list is opened instead.
-        if (settings && Build.VERSION.SDK_INT >= 30) {
+        if (settings && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Intent allFiles = new Intent(
                     "android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION",
                     Uri.parse("package:" + activity.getPackageName()));
