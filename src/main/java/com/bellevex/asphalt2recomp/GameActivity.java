@@ -130,8 +130,10 @@ public final class GameActivity extends Activity {
             }
         });
         FrameLayout root = new FrameLayout(this);
-        root.addView(surface, new FrameLayout.LayoutParams(-1, -1));
-        root.addView(controls, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(surface, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        root.addView(controls, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         root.setOnApplyWindowInsetsListener((view, windowInsets) -> {
             safeInsets(windowInsets);
             return windowInsets;

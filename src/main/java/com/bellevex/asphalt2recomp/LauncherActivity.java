@@ -162,7 +162,8 @@ public final class LauncherActivity extends Activity {
         // insets instead of adding insets repeatedly.
         int padding = dp(28);
         root.setPadding(padding, padding, padding, padding);
-        page.addView(root, new FrameLayout.LayoutParams(-1, -1));
+        page.addView(root, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         page.setOnApplyWindowInsetsListener((view, insets) -> {
             root.setPadding(padding + insets.getSystemWindowInsetLeft(),
                     padding + insets.getSystemWindowInsetTop(),
@@ -221,7 +222,8 @@ public final class LauncherActivity extends Activity {
     }
 
     private void add(LinearLayout root, View view, int topDp) {
-        LinearLayout.LayoutParams parameters = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams parameters = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         parameters.topMargin = dp(topDp);
         root.addView(view, parameters);
     }
@@ -507,7 +509,7 @@ public final class LauncherActivity extends Activity {
         choose.setEnabled(false);
         play.setEnabled(false);
         refreshReportButton();
-        progress.setVisibility(android.view.View.VISIBLE);
+        progress.setVisibility(View.VISIBLE);
         progress.setProgress(0);
         Context appContext = getApplicationContext();
         new Thread(() -> {
@@ -535,7 +537,7 @@ public final class LauncherActivity extends Activity {
                     busy = false;
                     verifiedImage = image;
                     verifiedUri = uri;
-                    progress.setVisibility(android.view.View.GONE);
+                    progress.setVisibility(View.GONE);
                     refreshButtons();
                     status.setText(uri == null ? "Ready. Choose your ISO to continue."
                             : "ISO verified. Tap Play.");
@@ -571,7 +573,7 @@ public final class LauncherActivity extends Activity {
                     launchAfterPermission = false;
                     refreshButtons();
                     play.setEnabled(false);
-                    progress.setVisibility(android.view.View.GONE);
+                    progress.setVisibility(View.GONE);
                     status.setText(exception.getMessage() == null
                             ? "The file could not be verified. Choose the ISO again."
                             : exception.getMessage());
