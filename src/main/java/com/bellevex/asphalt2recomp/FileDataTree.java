@@ -29,10 +29,10 @@ final class FileDataTree implements PersistentDataStore.Tree {
         // apply to everything beneath it.
         primary = filesDir.getCanonicalFile().toPath();
         if (!Files.isDirectory(primary)) throw new IOException("Internal storage is unavailable.");
-        Path public_ = primary.resolve("asphalt2recomp");
+        Path gameFolder = primary.resolve("asphalt2recomp");
         // createDirectory makes only one level, so the parent folder must be made before data.
-        directory(public_);
-        root = public_.resolve("data");
+        directory(gameFolder);
+        root = gameFolder.resolve("data");
         directory(root);
     }
 
@@ -152,8 +152,7 @@ final class FileDataTree implements PersistentDataStore.Tree {
             options.add(StandardOpenOption.TRUNCATE_EXISTING);
         }
         FileChannel channel = FileChannel.open(file, options);
-        OutputStream stream = Channels.newOutputStream(channel);
-        return new FilterOutputStream(stream) {
+        return new FilterOutputStream(Channels.newOutputStream(channel)) {
             private boolean closed;
 
             // The close is idempotent. Data is flushed and forced to storage, the channel closes
