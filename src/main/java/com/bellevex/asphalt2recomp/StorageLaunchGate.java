@@ -11,21 +11,21 @@ final class StorageLaunchGate {
     }
     boolean waiting() { return waiting; }
     boolean settings() { return settings; }
-    static boolean settingsRequest(boolean explicitSettings,
-                                   boolean storageUnavailable,
-                                   boolean alreadyWaiting) {
-        // An explicit settings request always goes through; unavailable storage asks only when no
-        // request is already pending.
-        return explicitSettings || (storageUnavailable && !alreadyWaiting);
+    static boolean settingsRequest(boolean allFilesAccess,
+                                   boolean askedBefore,
+                                   boolean rationale) {
+        // All-files access is granted only in settings. Otherwise settings open once the
+        // permission was asked before and no rationale shows, as the dialog no longer appears.
+        return allFilesAccess || (askedBefore && !rationale);
     }
     Action play(boolean ready) { return play(ready, false); }
-    Action play(boolean ready, boolean keepSettings) {
+    Action play(boolean ready, boolean directSettings) {
         // While a request is pending, further play presses do nothing, so only one request is ever
         // outstanding.
         if (waiting) return Action.NONE;
         if (ready) return Action.START;
         waiting = true;
-        settings = keepSettings;
+        settings = directSettings;
         return Action.REQUEST;
     }
     Action resumed(boolean ready) {
