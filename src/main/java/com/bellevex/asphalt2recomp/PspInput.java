@@ -78,12 +78,12 @@ final class PspInput {
             physicalKeys.put(code, true);
             physicalInput.run();
         }
-        int mask = keyMask(event.getKeyCode());
+        int mask = keyMask(code);
         if (mask == 0) return false;
         // Keys are stored by key code, not mask. With Q and L1 both held, L stays set until both
         // are up.
-        if (down) keys.put(event.getKeyCode(), true);
-        else keys.delete(event.getKeyCode());
+        if (down) keys.put(code, true);
+        else keys.delete(code);
         send();
         return true;
     }
