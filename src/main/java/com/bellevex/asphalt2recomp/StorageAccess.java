@@ -30,7 +30,7 @@ final class StorageAccess {
     static boolean settingsRoute(Activity activity) {
         return StorageLaunchGate.settingsRequest(
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.R,
-                activity.getSharedPreferences("launcher",
+                activity.getSharedPreferences(LauncherActivity.PREFERENCES,
                         Context.MODE_PRIVATE).getBoolean(ASKED, false),
                 Build.VERSION.SDK_INT < Build.VERSION_CODES.R &&
                         activity.shouldShowRequestPermissionRationale(
@@ -56,7 +56,7 @@ final class StorageAccess {
         } else {
             // The flag is stored before asking, so the next settingsRoute() sees that the request
             // was already made.
-            activity.getSharedPreferences("launcher", Context.MODE_PRIVATE)
+            activity.getSharedPreferences(LauncherActivity.PREFERENCES, Context.MODE_PRIVATE)
                     .edit().putBoolean(ASKED, true).apply();
             activity.requestPermissions(new String[] {
                     "android.permission.READ_EXTERNAL_STORAGE",
