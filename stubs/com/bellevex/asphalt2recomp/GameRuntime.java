@@ -25,13 +25,10 @@ final class GameRuntime implements PspInput.Sink {
 
     private final File folder;
     private final Saves saves;
-    private Surface surface;
     private int width;
     private int height;
     private final int[] safeArea = new int[4];
     private int buttons;
-    private float x;
-    private float y;
     private long runMillis;
     /** Uptime of the last resume, or -1 while paused or stopped. */
     private long resumedAt;
@@ -59,7 +56,6 @@ final class GameRuntime implements PspInput.Sink {
     }
 
     void setSurface(Surface surface, int width, int height) {
-        this.surface = surface;
         this.width = width;
         this.height = height;
     }
@@ -84,13 +80,9 @@ final class GameRuntime implements PspInput.Sink {
 
     @Override public void update(int buttons, float x, float y) {
         this.buttons = buttons;
-        this.x = x;
-        this.y = y;
     }
 
     int buttons() { return buttons; }
-    float stickX() { return x; }
-    float stickY() { return y; }
 
     long frameCount() {
         long running = resumedAt < 0 ? runMillis : runMillis + SystemClock.uptimeMillis() - resumedAt;
@@ -134,6 +126,5 @@ final class GameRuntime implements PspInput.Sink {
     void stop() {
         pause();
         stopped = true;
-        surface = null;
     }
 }
